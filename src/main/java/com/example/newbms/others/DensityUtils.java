@@ -1,0 +1,21 @@
+package com.example.newbms.others;
+
+import android.content.Context;
+
+public class DensityUtils {
+
+    /**
+     * Converts dp to pixels, rounded to the nearest pixel.
+     */
+    public static int dip2px(Context context, float dpValue) {
+        float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+
+    /**
+     * Screen width in pixels.
+     */
+    public static int getScreenW(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}
