@@ -22,6 +22,7 @@ public class StartApp {
     public void start() throws Exception {
         Host.prepare();
         VendorServer.start();
+        ShadowBmsGatt.advertise(new BmsDevice(), -58);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

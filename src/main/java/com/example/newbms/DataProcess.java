@@ -216,6 +216,10 @@ public class DataProcess {
 				}
 			}
 		}
+		// A header or frame cut off by the end of this packet is kept for the next one.
+		for (int j = arr.length - index; index > 0 && j < arr.length; j++) {
+			tempList.add(arr[j]);
+		}
 	}
 
 	/**
