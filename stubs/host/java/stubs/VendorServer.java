@@ -14,8 +14,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -35,6 +37,7 @@ public final class VendorServer {
     private static final Map<String, Device> devices = new LinkedHashMap<>();
     private static String firmwareVersion;
     private static byte[] firmware;
+    private static final List<String> requests = new ArrayList<>();
 
     private VendorServer() {
     }
@@ -47,6 +50,7 @@ public final class VendorServer {
         token = null;
         nextId = 1;
         devices.clear();
+        requests.clear();
         Path dir = Path.of("stubs", "firmware");
         firmwareVersion = Files.readString(dir.resolve("version.txt")).trim();
         firmware = Files.readAllBytes(dir.resolve("firmware.bin"));
@@ -71,9 +75,20 @@ public final class VendorServer {
         return new LinkedHashMap<>(devices);
     }
 
+    /** bytes null: the server has no file for this version, and getVersion names no filePath. */
     public static synchronized void setFirmware(String version, byte[] bytes) {
         firmwareVersion = version;
-        firmware = bytes.clone();
+        firmware = bytes == null ? null : bytes.clone();
+    }
+
+    /** Registers a device as an earlier register call would have. */
+    public static synchronized void addDevice(String macAddr, String deviceMode, String productNo, String deviceType) {
+        devices.put(macAddr, new Device(nextId++, macAddr, deviceMode, productNo, deviceType));
+    }
+
+    /** The paths of the calls received so far, in order. */
+    public static synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -84,7 +99,8 @@ public final class VendorServer {
             Map<String, String> p = params(ex);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             synchronized (VendorServer.class) {
-                if (path.equals(FIRMWARE_PATH) && get) {
+                requests.add(path);
+                if (path.equals(FIRMWARE_PATH) && get && firmware != null) {
                     ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
                     ex.sendResponseHeaders(200, firmware.length);
                     ex.getResponseBody().write(firmware);
@@ -124,7 +140,7 @@ public final class VendorServer {
                             reply(ex, 400, NOT_FOUND, null);
                         } else {
                             reply(ex, 200, "成功", "{\"versionNo\":" + quote(firmwareVersion)
-                                    + ",\"filePath\":" + quote(NetUtils.HOST_DEVICE + FIRMWARE_PATH) + "}");
+                                    + ",\"filePath\":" + quote(firmware == null ? "" : NetUtils.HOST_DEVICE + FIRMWARE_PATH) + "}");
                         }
                     }
                     case "app/device/nearly" -> {

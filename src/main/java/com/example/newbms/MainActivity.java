@@ -419,10 +419,12 @@ public class MainActivity extends parentActivity {
                         String version = data.optString("versionNo");
                         String url = data.optString("filePath");
 
-                        // With flag false the reply is read but nothing is shown. Only the 400
-                        // path can still act.
+                        // With flag false the server's version is compared with the BMS's
+                        // version, which sets hasUpdate and shows the tip when it is newer.
                         if (flag) {
                             showMainUpgradeDialog(url, version);
+                        } else {
+                            setHasUpdate(version, soft);
                         }
                     } else if (code == 400) {
                         // Registration is attempted only for errCode 400 with exactly this message

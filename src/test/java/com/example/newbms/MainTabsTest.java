@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -39,33 +37,21 @@ import stubs.ShadowBmsGatt;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 
+    private Bench bench;
     private BmsDevice bms;
-    private ActivityController<BLEActivity> ble;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
-        Host.prepare();
-        BLEActivity.mBluetoothGatt = null;
-        DataProcess.mainInfoArray = new int[50];
-        DataProcess.productInfoArray = new int[70];
-        DataProcess.historyExtremumArray = new int[90];
-        bms = new BmsDevice();
-        ShadowBmsGatt.advertise(bms, -60);
-        ble = Robolectric.buildActivity(BLEActivity.class).setup();
-        ble.get().findViewById(R.id.ble_scan_imageView).performClick();
-        Host.run(100);
-        ((android.widget.ListView) ble.get().findViewById(R.id.ble_listView)).performItemClick(null, 0, 0);
-        Host.run(300);
-        Intent intent = new Intent(ble.get(), MainActivity.class).putExtra("macAddress", "C47F510A1601" + bms.getName());
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Host.run(3000);
+        bench = new Bench().connect();
+        bms = bench.bms;
+        bench.enter(3000);
+        main = bench.main;
     }
 
     @After
     public void tearDown() {
-        main.destroy();
-        ble.destroy();
+        bench.close();
     }
 
     private String text(int id) {
