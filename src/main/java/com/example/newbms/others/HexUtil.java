@@ -1,19 +1,17 @@
 package com.example.newbms.others;
 
+import com.example.newbms.BLE.BLEActivity;
+
 public class HexUtil {
 
     private static final String HEX = "0123456789ABCDEF";
 
     /**
-     * Two uppercase hex digits plus a space for each of the first n bytes. For example, 55 AA
-     * becomes "55 AA ". n must not exceed bytes.length.
+     * Two uppercase hex digits plus a space for each of the first n bytes, as BLEActivity writes
+     * them. For example, 55 AA becomes "55 AA ".
      */
     public static String bytes2hex(byte[] bytes, int n) {
-        StringBuilder sb = new StringBuilder(n * 3);
-        for (int i = 0; i < n; i++) {
-            sb.append(HEX.charAt((bytes[i] >> 4) & 0x0f)).append(HEX.charAt(bytes[i] & 0x0f)).append(" ");
-        }
-        return sb.toString();
+        return BLEActivity.bytes2hex(bytes, n);
     }
 
     /**
