@@ -61,7 +61,7 @@ public class BmsDevice {
     private final String name;
     private final String address;
     private final char[] regs = new char[0x10000];
-    private int notificationSize = 20;
+    private static final int NOTIFICATION_SIZE = 20;   // largest notification at the default ATT MTU of 23
 
     private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
     private final List<byte[]> received = new ArrayList<>();
@@ -333,10 +333,6 @@ public class BmsDevice {
         }
     }
 
-    public synchronized boolean isInBootloader() {
-        return inBootloader;
-    }
-
     /** The blocks received since the last erase, joined in order. */
     public synchronized byte[] getImage() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -347,11 +343,6 @@ public class BmsDevice {
     }
 
     // ---- link ----
-
-    /** Largest notification: 20 bytes (the default) at the default ATT MTU of 23. */
-    public synchronized void setNotificationSize(int size) {
-        notificationSize = size;
-    }
 
     /** Every complete frame with a good CRC the app has written, in order. */
     public synchronized List<byte[]> getReceivedFrames() {
@@ -496,8 +487,8 @@ public class BmsDevice {
     }
 
     private void send(byte[] frame, boolean stream) {
-        for (int pos = 0; pos < frame.length; pos += notificationSize) {
-            byte[] n = new byte[Math.min(notificationSize, frame.length - pos)];
+        for (int pos = 0; pos < frame.length; pos += NOTIFICATION_SIZE) {
+            byte[] n = new byte[Math.min(NOTIFICATION_SIZE, frame.length - pos)];
             System.arraycopy(frame, pos, n, 0, n.length);
             outbox.add(n);
             if (stream) {
