@@ -1,5 +1,6 @@
 package com.example.newbms;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -7,6 +8,7 @@ import com.example.newbms.BLE.BLEActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BmsDevice;
 import stubs.Host;
@@ -46,6 +48,12 @@ final class Bench {
     }
 
     void close() {
+        // A dialog left open would stay registered with the process-wide LocalBroadcastManager.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
         if (main != null) {
             main.destroy();
             main = null;

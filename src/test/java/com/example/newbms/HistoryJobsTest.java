@@ -124,6 +124,14 @@ public class HistoryJobsTest {
 
     @Test
     public void readShowsTheRecordsInPagesOfFifty() {
+        // An empty loop, then a read stopped at once: neither may leave its poller running.
+        ((EditText) history.findViewById(R.id.history_cycle)).setText(String.valueOf(LOOP + 1));
+        history.findViewById(R.id.history_read).performClick();
+        Host.run(1000);
+        assertEquals(history.getString(R.string.historyReadNone), ShadowToast.getTextOfLatestToast());
+        history.findViewById(R.id.history_stop).performClick();
+        read();
+        history.findViewById(R.id.history_stop).performClick();
         readAll();
         assertEquals(String.valueOf(RECORDS), text(R.id.frame_count));
         assertEquals(RECORDS * 75 + 32, ((ProgressBar) history.findViewById(R.id.history_process)).getMax());

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -173,6 +177,9 @@ public class UpgradeTest {
         assertTrue(BLEActivity.BLEConnectState);
         assertFalse(upgrade.isShowing());
         assertArrayEquals(firmware, bench.bms.getImage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));   // past reConnect's retry
+        List<BluetoothGatt> gatts = shadowOf(BLEActivity.mBluetoothGatt.getDevice()).getBluetoothGatts();
+        assertEquals(1, gatts.stream().filter(gatt -> !shadowOf(gatt).isClosed()).count());
     }
 
     @Test

@@ -487,7 +487,8 @@ public class BLEActivity extends parentActivity {
                 mScanIV.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        reConnect();
+                        if (!BLEConnectState)
+                            reConnect();
                     }
                 }, 6*1000);
             }

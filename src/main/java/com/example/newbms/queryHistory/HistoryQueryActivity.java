@@ -852,6 +852,7 @@ public class HistoryQueryActivity extends parentActivity
 
     @SuppressLint("HandlerLeak")
     private void startHandler() {
+        handler.removeCallbacks(mRunnable);
         mRunnable = new Runnable() {
             @Override
             public void run() {
