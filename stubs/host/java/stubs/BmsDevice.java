@@ -77,6 +77,7 @@ public class BmsDevice {
     private boolean erased;
     private boolean lastBlock;
     private boolean outOfOrder;
+    private volatile boolean inReach = true;
 
     public BmsDevice() {
         this("SIM-BMS-16S-0001", "C4:7F:51:0A:16:01");
@@ -153,6 +154,15 @@ public class BmsDevice {
 
     public String getAddress() {
         return address;
+    }
+
+    /** Out of reach, a connection attempt to the device never completes. */
+    public void setInReach(boolean inReach) {
+        this.inReach = inReach;
+    }
+
+    boolean isInReach() {
+        return inReach;
     }
 
     // ---- registers ----

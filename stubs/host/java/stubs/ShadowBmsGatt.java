@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,6 +47,7 @@ public class ShadowBmsGatt extends ShadowBluetoothGatt {
     private boolean closed;
     private boolean subscribed;
     private boolean notifying;
+    private final AtomicBoolean writing = new AtomicBoolean();
 
     /**
      * Puts bms in the results of the default adapter's scanner, with its name in the advertising
@@ -95,7 +98,7 @@ public class ShadowBmsGatt extends ShadowBluetoothGatt {
         service.addCharacteristic(notifyChara);
         allowCharacteristicNotification(notifyChara);
         post(() -> {
-            if (dropped) {
+            if (dropped || !bms.isInReach()) {
                 return;
             }
             linked = true;
@@ -138,13 +141,20 @@ public class ShadowBmsGatt extends ShadowBluetoothGatt {
         return ok;
     }
 
-    /** Hands the packet to the device and posts one delivery per notification it queued. */
+    /**
+     * Hands the packet to the device, posts its confirmation and one delivery per notification it
+     * queued. As a real stack does, it refuses a write while the one before is not yet confirmed.
+     */
     @Implementation
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (!linked || !super.writeCharacteristic(characteristic)) {
+        if (!linked || !writing.compareAndSet(false, true)) {
             return false;
         }
         int count = bms.receive(characteristic.getValue().clone());
+        post(() -> {
+            writing.set(false);
+            getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        });
         for (int i = 0; i < count; i++) {
             post(this::deliver);
         }
@@ -172,6 +182,16 @@ public class ShadowBmsGatt extends ShadowBluetoothGatt {
         post(() -> {
             if (!closed) {
                 notifyDisconnection(bms.getAddress());
+            }
+        });
+    }
+
+    /** The link drops with the given status, such as 8 when the connection timed out. */
+    public void dropLink(int status) {
+        linked = false;
+        post(() -> {
+            if (!closed) {
+                getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
             }
         });
     }

@@ -111,8 +111,14 @@ public class DataProcess {
 						//历史数据
 						frameFlag = true;
 						readCount = readCount + frameLen + dataLen;
-					} else {
+					} else if ((crcCalcul & 0xFFFF) == crcRx) {
 						frameFlag = true;
+					} else {
+						// A frame whose CRC does not match is dropped, and the search for the next
+						// header starts again.
+						frameHead = (byte) 0x55;
+						index = 0;
+						headFlag = false;
 					}
 				}
 				if (frameFlag) {
@@ -248,7 +254,7 @@ public class DataProcess {
 				System.arraycopy(getRealList, 0, productInfoArray, 0, productInfoArray.length);
 				break;
 			case 0x2100://电压信息
-				volArray = new int[get2100Len()];
+				volArray = new int[Math.min(get2100Len(), getRealList.length)];
 				System.arraycopy(getRealList, 0, volArray, 0, volArray.length);
 				break;
 			case 0x5000://极值数据
@@ -323,18 +329,19 @@ public class DataProcess {
 	public static int calculCRC16(byte[] buf, int len) {
 		// CRC-16 with polynomial 0x1021 and start value 0xFFFF, kept to 16 bits by the short cast
 		// after each shift. The result is sign-extended, so it can be negative, and callers take
-		// the low and high bytes with masks. It also overwrites the shared crcCalcul field.
-		crcCalcul = (short) 0xFFFF;
+		// the low and high bytes with masks. It works on a local value, so the sending and the
+		// receiving thread can both call it.
+		int crc = (short) 0xFFFF;
 		int p = 0;
 		while (len-- != 0) {
-			crcCalcul ^= (buf[p++] << 8);
+			crc ^= (buf[p++] << 8);
 			for (int j = 0; j < 8; j++) {
-				crcCalcul = (crcCalcul & 0x8000) != 0 ?
-						((crcCalcul << 1) ^ 0x1021) : (crcCalcul << 1);
-				crcCalcul = (short) crcCalcul;
+				crc = (crc & 0x8000) != 0 ?
+						((crc << 1) ^ 0x1021) : (crc << 1);
+				crc = (short) crc;
 			}
 		}
-		return crcCalcul;
+		return crc;
 	}
 
 	/**

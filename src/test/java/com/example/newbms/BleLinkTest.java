@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
@@ -80,6 +86,10 @@ public class BleLinkTest {
         return ble().findViewById(id).getVisibility();
     }
 
+    private static long openLinks(BluetoothDevice device) {
+        return shadowOf(device).getBluetoothGatts().stream().filter(gatt -> !shadowOf(gatt).isClosed()).count();
+    }
+
     private static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         Host.run(50);
@@ -137,20 +147,68 @@ public class BleLinkTest {
 
     @Test
     public void droppedLinkShowsFailedPageAndReconnectBroadcastReconnects() {
+        int[] disconnects = {0};
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                disconnects[0]++;
+            }
+        };
+        LocalBroadcastManager.getInstance(ble()).registerReceiver(counter, new IntentFilter("com.example.bmsble.disBLE"));
         connect();
-        ShadowBmsGatt link = Shadow.extract(BLEActivity.mBluetoothGatt);
-        link.dropLink();
+        BluetoothGatt first = BLEActivity.mBluetoothGatt;
+        bms.setInReach(false);
+        ShadowBmsGatt link = Shadow.extract(first);
+        link.dropLink(8);   // the connection timed out
         Host.run(100);
+        LocalBroadcastManager.getInstance(ble()).unregisterReceiver(counter);
         assertFalse(BLEActivity.BLEConnectState);
         assertEquals(View.VISIBLE, visibility(R.id.ble_disconnectedPage));
+        assertTrue(shadowOf(first).isClosed());
+        assertEquals(1, disconnects[0]);
         ble().findViewById(R.id.disconnected_Bt).performClick();
         assertEquals(View.VISIBLE, visibility(R.id.ble_searchPage));
 
+        // out of reach, the tries every 6 s keep one link open until the BMS is back
         LocalBroadcastManager.getInstance(ble()).sendBroadcast(new Intent("com.example.bmsble.reConnect"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(BLEActivity.BLEConnectState);
+        assertEquals(1, openLinks(first.getDevice()));
+        bms.setInReach(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Host.run(300);
         assertTrue(BLEActivity.BLEConnectState);
         assertEquals(View.VISIBLE, visibility(R.id.ble_connectedPage));
+        assertEquals(1, openLinks(first.getDevice()));
+    }
+
+    @Test
+    public void lateDisconnectOfTheFirstPickClosesOnlyThatLink() throws InterruptedException {
+        BmsDevice other = new BmsDevice("SIM-BMS-16S-0002", "C4:7F:51:0A:16:02");
+        ShadowBmsGatt.advertise(other, -66);
+        ble().findViewById(R.id.ble_scan_imageView).performClick();
+        Host.run(100);
+        list().performItemClick(null, 0, 0);
+        BluetoothGatt first = BLEActivity.mBluetoothGatt;
+        BluetoothDevice picked = (BluetoothDevice) list().getAdapter().getItem(1);
+        list().performItemClick(null, 1, 1);   // the user picks the other BMS at once
+        // the stack reports the first link's end later, on a thread of its own
+        Throwable[] thrown = {null};
+        Thread binder = new Thread(() -> {
+            try {
+                shadowOf(first).getGattCallback().onConnectionStateChange(first, BluetoothGatt.GATT_SUCCESS,
+                        BluetoothProfile.STATE_DISCONNECTED);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        binder.start();
+        binder.join();
+        Host.run(300);
+        assertNull(thrown[0]);
+        assertTrue(BLEActivity.BLEConnectState);
+        assertEquals(picked, BLEActivity.mBluetoothGatt.getDevice());
+        assertEquals(0, list().getAdapter().getCount());
     }
 
     @Test

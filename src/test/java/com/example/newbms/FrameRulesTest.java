@@ -45,8 +45,11 @@ public class FrameRulesTest {
         product[52] = 17;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.writeBytes(new byte[]{0x13, 0x55, (byte) 0xAA, 0x00, 0x55});   // a broken header first
-        stream.writeBytes(frame(0x2076, product));
         stream.writeBytes(frame(0x2032, 3 << 8));
+        byte[] corrupted = frame(0x2032, 9 << 8);
+        corrupted[11] = 5;                                                     // a data byte changed on the way
+        stream.writeBytes(corrupted);
+        stream.writeBytes(frame(0x2076, product));
         feedInPackets(stream.toByteArray());
         assertEquals("ABIJ", DataProcess.IntArrayToASCIIString(DataProcess.productInfoArray, 20, 5).replace("\0", ""));
         assertEquals(17, DataProcess.productInfoArray[52]);
@@ -74,5 +77,13 @@ public class FrameRulesTest {
         main[39] = 40 << 8;
         DataProcess.getFullFrame(frame(0x2000, main), main.length * 2 + 12);
         assertEquals(6, DataProcess.getJunhengNum());
+
+        main[39] = 48 << 8;                                                    // more words than one reply carries
+        DataProcess.getFullFrame(frame(0x2000, main), main.length * 2 + 12);
+        int[] full = new int[90];
+        full[89] = 3299;
+        DataProcess.getFullFrame(frame(0x2100, full), full.length * 2 + 12);
+        assertEquals(90, DataProcess.volArray.length);
+        assertEquals(3299, DataProcess.volArray[89]);
     }
 }

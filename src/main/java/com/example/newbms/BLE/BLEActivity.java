@@ -246,7 +246,8 @@ public class BLEActivity extends parentActivity {
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // getBluetoothLeScanner gives null while Bluetooth is off. onActivityResult fetches it
         // again once the user enables Bluetooth.
-        scanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (mBluetoothAdapter != null)
+            scanner = mBluetoothAdapter.getBluetoothLeScanner();
         // 开启蓝牙
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -363,6 +364,7 @@ public class BLEActivity extends parentActivity {
                 if(!isScaning){
                     if(mBluetoothGatt!=null){
                         mBluetoothGatt.disconnect();
+                        mBluetoothGatt.close();
                         mBluetoothGatt = null;
                         mScanHintTV.setText(getResources().getString(R.string.connectYourPro));
                     }
@@ -395,6 +397,7 @@ public class BLEActivity extends parentActivity {
                     mBluetoothDevice = mDatas.get(position);
                     if (mBluetoothGatt != null){
                         mBluetoothGatt.disconnect();
+                        mBluetoothGatt.close();
                         mBluetoothGatt = null;
                         mScanHintTV.setText(getResources().getString(R.string.disconnected));
                     }
@@ -468,14 +471,16 @@ public class BLEActivity extends parentActivity {
     }
 
     /**
-     * Opens a new GATT connection to the last chosen device. While not connected, it tries again
-     * every 6 seconds. mScanIV serves only as the view whose handler runs the retry. Does nothing
-     * if no device has been chosen.
+     * Closes the GATT held before and opens a new connection to the last chosen device. While not
+     * connected, it tries again every 6 seconds. mScanIV serves only as the view whose handler runs
+     * the retry. Does nothing if no device has been chosen.
      */
     @SuppressLint("NewApi")
     public void reConnect(){
         if (mBluetoothDevice == null)
             return;
+        if (mBluetoothGatt != null)
+            mBluetoothGatt.close();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             mBluetoothGatt = mBluetoothDevice.connectGatt(getApplicationContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -569,15 +574,21 @@ public class BLEActivity extends parentActivity {
                     case BluetoothProfile.STATE_CONNECTING:
                         break;
                     // 0 is the value of BluetoothProfile.STATE_DISCONNECTED. Clears the scan list
-                    // and closes the GATT, then tells listeners through the "disBLE" broadcast.
+                    // on the UI thread and closes this callback's own GATT, then tells listeners
+                    // through the "disBLE" broadcast.
                     case 0:
                         Log.e("bbb","连接失败1。。");
                         BLEConnectState = false;
                         isSendConnect = false;
 
-                        mDatas.clear();
-                        mRssis.clear();
-                        mAdapter.notifyDataSetChanged();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDatas.clear();
+                                mRssis.clear();
+                                mAdapter.notifyDataSetChanged();
+                            }
+                        });
                         // A disconnect that the back button started is expected, so the failure
                         // page is not shown. The flag is consumed here so that only that one
                         // disconnect is skipped.
@@ -595,7 +606,7 @@ public class BLEActivity extends parentActivity {
                         }else {
                             isBackDisconnect = false;
                         }
-                        mBluetoothGatt.close();
+                        gatt.close();
                         Log.e("ccc1","连接失败11");
                         Intent disConState = new Intent("com.example.bmsble.disBLE");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(disConState);
@@ -607,7 +618,8 @@ public class BLEActivity extends parentActivity {
                         break;
                 }
             } else {// 连接异常
-                mBluetoothGatt.disconnect();
+                gatt.disconnect();
+                gatt.close();
                 mBluetoothGatt = null;
 
                 BLEConnectState = false;
@@ -628,6 +640,8 @@ public class BLEActivity extends parentActivity {
                     isBackDisconnect = false;
                 }
                 Log.e("ccc1","没有连接222");
+                Intent disConState = new Intent("com.example.bmsble.disBLE");
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(disConState);
             }
         }
 
@@ -786,13 +800,14 @@ public class BLEActivity extends parentActivity {
                     System.arraycopy(data, i * 20, temp, 0, temp.length);
                 }
                 characteristic.setValue(temp);
-                mBluetoothGatt.writeCharacteristic(characteristic);
-                try {
-                    // A short pause between packets, so each writeCharacteristic is issued after
-                    // the previous one rather than all at once.
-                    Thread.sleep(3);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                // The stack refuses a write while the previous packet is still in progress, so a
+                // refused packet is written again after a short pause, as long as the link is up.
+                while (!mBluetoothGatt.writeCharacteristic(characteristic) && BLEConnectState) {
+                    try {
+                        Thread.sleep(3);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } else {
