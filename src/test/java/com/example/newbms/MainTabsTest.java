@@ -16,7 +16,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.example.newbms.BLE.BLEActivity;
+import com.example.newbms.history.HistoryAdapter;
+import com.example.newbms.singlevol.FragmentSingleVol;
+import com.example.newbms.warning.WarningAdapter;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import stubs.BmsDevice;
@@ -125,6 +132,19 @@ public class MainTabsTest {
         ProgressBar bar = main.get().findViewById(R.id.s_bar9);
         assertEquals(3393, bar.getProgress());
         assertEquals(3393 + 800, bar.getMax());
+
+        // The fragment's view is made again (detach and attach); the new bars are the ones updated.
+        Fragment single = null;
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentSingleVol) {
+                single = f;
+            }
+        }
+        main.get().getSupportFragmentManager().beginTransaction().detach(single).commitNow();
+        main.get().getSupportFragmentManager().beginTransaction().attach(single).commitNow();
+        bms.setCellVoltage(0, 3360);
+        Host.run(3000);
+        assertEquals("3360mV", text(R.id.s_tv1));
     }
 
     @Test
@@ -147,6 +167,11 @@ public class MainTabsTest {
             int expected = reds.contains(p) ? R.drawable.circle_bg_red : R.drawable.circle_bg_green;
             assertEquals("position " + p, expected, shadowOf(cell.getBackground()).getCreatedFromResId());
         }
+        // With no flags the recycled red cell is drawn as unknown again.
+        View red1 = adapter.getView(1, null, grid);
+        ((WarningAdapter) adapter).setColorArr(new String[0]);
+        View cell = adapter.getView(1, red1, grid).findViewById(R.id.itemName);
+        assertEquals(R.drawable.circle_bg_white, shadowOf(cell.getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -155,8 +180,14 @@ public class MainTabsTest {
         for (int slot = 0; slot < 5; slot++) {
             bms.setExtreme(6, slot, lowestChargeTemperature[slot], 300 + slot);
         }
-        selectTab(R.id.menu_history);
-        Host.run(3000);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);  // a comma as the decimal separator
+        try {
+            selectTab(R.id.menu_history);
+            Host.run(3000);
+        } finally {
+            Locale.setDefault(locale);
+        }
         GridView grid = main.get().findViewById(R.id.h_gridView);
         assertEquals(9, grid.getAdapter().getCount());
         View first = grid.getAdapter().getView(0, null, grid);   // highest charge cell voltage
@@ -166,6 +197,10 @@ public class MainTabsTest {
         View seventh = grid.getAdapter().getView(6, null, grid); // lowest charge temperature
         assertEquals("-4.0", ((TextView) seventh.findViewById(R.id.h_value)).getText().toString());
         assertEquals("301", ((TextView) seventh.findViewById(R.id.h_count_value)).getText().toString());
+        ((HistoryAdapter) grid.getAdapter()).setData(new ArrayList<>());
+        grid.getAdapter().getView(6, seventh, grid);
+        assertEquals("", ((TextView) seventh.findViewById(R.id.h_value)).getText().toString());
+        assertEquals("", ((TextView) seventh.findViewById(R.id.h_count_value)).getText().toString());
     }
 
     @Test

@@ -16,11 +16,13 @@ import com.example.newbms.R;
 import com.example.newbms.widget.NoScrollGridView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -130,7 +132,7 @@ public class FragmentHistory extends Fragment {
                     // Indexes 30 to 49 hold signed tenths. The low 16 bits are read as a short,
                     // divided by 10 and rounded to one decimal, so 125 gives 12.5 and 65526 gives
                     // -1.0.
-                    DecimalFormat decimalFormat = new DecimalFormat("0.0");
+                    DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
                     String temp = decimalFormat.format((short) mData / 10f);
                     info.value = Float.parseFloat(temp);
                 } else {
@@ -146,7 +148,7 @@ public class FragmentHistory extends Fragment {
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
-                    DecimalFormat decimalFormat = new DecimalFormat("0.0");
+                    DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
                     String temp = decimalFormat.format((short) mData / 10f);
                     info.value = Float.parseFloat(temp);
                 } else {
@@ -322,8 +324,12 @@ public class FragmentHistory extends Fragment {
                 }
                 mMsg.what = 1;
                 // Because handleMessage is called directly, removeMessages in clearTimeHandler
-                // does not stop these ticks. Only cancelling the timer does.
-                historyExtremeHandler.handleMessage(mMsg);
+                // does not stop these ticks. Only cancelling the timer does. The field is read
+                // once, as clearTimeHandler may null it meanwhile.
+                Handler handler = historyExtremeHandler;
+                if (handler != null) {
+                    handler.handleMessage(mMsg);
+                }
             }
         }, 10, 400);
     }

@@ -89,6 +89,8 @@ public class HistoryAdapter extends BaseAdapter {
             NameItem nameItem = mNameList.get(position);
             viewHolder.unitTv.setText(nameItem.unit);
             viewHolder.nameTv.setText(nameItem.name);
+            viewHolder.countTv.setText("");
+            viewHolder.valueTv.setText("");
 
             if (mHistoryList.size() == 0) {
                 return convertView;

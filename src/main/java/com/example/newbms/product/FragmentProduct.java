@@ -546,8 +546,8 @@ public class FragmentProduct extends Fragment {
         mainInfoHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // clearTimerHandler nulls this field, and this check stops a call already in
-                // progress from refreshing the screen after that.
+                // clearTimerHandler nulls this field, and this check, repeated on the UI thread,
+                // stops a call already in progress from refreshing the screen after that.
                 if(mainInfoHandler==null){
                     return;
                 }
@@ -555,7 +555,7 @@ public class FragmentProduct extends Fragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                      public void run() {
-                         if(msg.what==1){
+                         if(msg.what==1&&mainInfoHandler!=null){
 
                              mainInfoDataShow();
 
@@ -574,7 +574,11 @@ public class FragmentProduct extends Fragment {
                     message = new Message();
                 }
                 message.what = 1;
-                mainInfoHandler.handleMessage(message);
+                // Read once: clearTimerHandler may null the field while this tick runs.
+                Handler handler = mainInfoHandler;
+                if (handler != null) {
+                    handler.handleMessage(message);
+                }
             }
         },10, 400);
 

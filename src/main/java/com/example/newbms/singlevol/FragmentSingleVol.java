@@ -79,7 +79,7 @@ public class FragmentSingleVol extends Fragment {
     
     public Timer singleVolTimer;
     public Handler singleVolHandler;
-    static View view;
+    View view;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,6 +94,8 @@ public class FragmentSingleVol extends Fragment {
     }
 
     private void initView() {
+        barArr.clear();
+        textArr.clear();
         bar1 = (ProgressBar) view.findViewById(R.id.s_bar1);
         bar2 = (ProgressBar) view.findViewById(R.id.s_bar2);
         bar3 = (ProgressBar) view.findViewById(R.id.s_bar3);
@@ -270,8 +272,12 @@ public class FragmentSingleVol extends Fragment {
                 message.what = 1;
                 // This calls handleMessage directly on the Timer thread instead of sending the
                 // message through the queue, so the view updates reach the main thread only
-                // through runOnUiThread.
-                singleVolHandler.handleMessage(message);
+                // through runOnUiThread. The field is read once, as clearTimerHandler may null it
+                // meanwhile.
+                Handler handler = singleVolHandler;
+                if (handler != null) {
+                    handler.handleMessage(message);
+                }
             }
         }, 10, 400);
     }

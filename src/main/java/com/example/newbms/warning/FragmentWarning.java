@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * while the fragment is visible.
  */
 public class FragmentWarning extends Fragment {
-	static View view;
+	View view;
 	public Activity mActivity;
 	private GridView mGridView;
 	private WarningAdapter mAdapter;
@@ -131,8 +131,12 @@ public Timer warningTimer = new Timer();
 				}
 				message.what = 1;
 				// This runs on the Timer thread, not through the handler's queue. The first tick
-				// comes after 50 ms.
-				warningHandler.handleMessage(message);
+				// comes after 50 ms. The field is read once, as clearTimerHandler may null it
+				// meanwhile.
+				Handler handler = warningHandler;
+				if (handler != null) {
+					handler.handleMessage(message);
+				}
 			}
 		}, 50, 400);
 

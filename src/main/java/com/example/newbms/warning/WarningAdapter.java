@@ -115,6 +115,9 @@ public class WarningAdapter extends BaseAdapter {
 				holder.itemName.setBackgroundResource(R.drawable.circle_bg_white);
 				holder.itemName.setTextColor(Color.parseColor("#999999"));
 			}
+		} else {
+			holder.itemName.setBackgroundResource(R.drawable.circle_bg_white);
+			holder.itemName.setTextColor(Color.parseColor("#999999"));
 		}
 		return convertView;
 	}
