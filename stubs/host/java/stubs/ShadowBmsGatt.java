@@ -21,7 +21,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,7 +46,7 @@ public class ShadowBmsGatt extends ShadowBluetoothGatt {
     private boolean closed;
     private boolean subscribed;
     private boolean notifying;
-    private final AtomicBoolean writing = new AtomicBoolean();
+    private long writeDoneAt;                       // System.nanoTime when the link has sent the last write
 
     /**
      * Puts bms in the results of the default adapter's scanner, with its name in the advertising
@@ -143,18 +142,18 @@ public class ShadowBmsGatt extends ShadowBluetoothGatt {
 
     /**
      * Hands the packet to the device, posts its confirmation and one delivery per notification it
-     * queued. As a real stack does, it refuses a write while the one before is not yet confirmed.
+     * queued. As a real stack does, it refuses a write while the one before is still going out,
+     * which takes one connection interval of 7.5 ms.
      */
     @Implementation
-    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (!linked || !writing.compareAndSet(false, true)) {
+    protected synchronized boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        long now = System.nanoTime();
+        if (!linked || now - writeDoneAt < 0) {
             return false;
         }
+        writeDoneAt = now + 7_500_000L;
         int count = bms.receive(characteristic.getValue().clone());
-        post(() -> {
-            writing.set(false);
-            getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
-        });
+        post(() -> getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
         for (int i = 0; i < count; i++) {
             post(this::deliver);
         }

@@ -130,8 +130,11 @@ public class HistoryJobsTest {
         Host.run(1000);
         assertEquals(history.getString(R.string.historyReadNone), ShadowToast.getTextOfLatestToast());
         history.findViewById(R.id.history_stop).performClick();
+        Host.run(20);                       // the link confirms each write before it takes the next
         read();
+        Host.run(20);
         history.findViewById(R.id.history_stop).performClick();
+        Host.run(20);
         readAll();
         assertEquals(String.valueOf(RECORDS), text(R.id.frame_count));
         assertEquals(RECORDS * 75 + 32, ((ProgressBar) history.findViewById(R.id.history_process)).getMax());
