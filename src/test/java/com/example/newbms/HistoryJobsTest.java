@@ -249,6 +249,15 @@ public class HistoryJobsTest {
 
     @Test
     public void fileListSelectsSharesAndDeletes() throws Exception {
+        history.findViewById(R.id.open_export_path).performClick();
+        ActivityController<FileListActivity> none = Robolectric.buildActivity(FileListActivity.class, shadowOf(history).getNextStartedActivity()).setup();
+        assertFalse(folder.exists());
+        none.get().findViewById(R.id.all_chk).performClick();
+        none.get().findViewById(R.id.edit_file).performClick();
+        none.get().findViewById(R.id.edit_file).performClick();
+        assertEquals(0, ((ListView) none.get().findViewById(R.id.file_listView)).getAdapter().getCount());
+        none.destroy();
+
         assertTrue(folder.mkdirs() || folder.isDirectory());
         String[] names = {"a.xls", "b.txt", "c.xls"};
         for (int i = 0; i < names.length; i++) {

@@ -134,6 +134,7 @@ public class ServerJobsTest {
         assertEquals("BMS16S100A", history.getStringExtra("bmsType"));
         assertEquals("PK16S100AH240517", history.getStringExtra("packNo"));
         assertFalse(menu.isShowing());
+        menu.dismiss();     // a second dismiss, as by the owning screen, does nothing more
 
         VendorServer.setFirmware("V1.9", new byte[1]);
         main.findViewById(R.id.title_menu).performClick();
@@ -141,5 +142,11 @@ public class ServerJobsTest {
         Dialog second = ShadowDialog.getLatestDialog();
         assertNotSame(menu, second);
         assertEquals(View.GONE, second.findViewById(R.id.has_upGrade).getVisibility());
+        second.dismiss();
+
+        VendorServer.setFirmware("V1.10", new byte[1]);     // newer than the BMS's V1.9
+        main.findViewById(R.id.title_menu).performClick();
+        Host.run(1500);
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.has_upGrade).getVisibility());
     }
 }

@@ -131,7 +131,7 @@ public class UpgradeTest {
     }
 
     @Test
-    public void noDownloadUrlAndADownloadErrorAreReported() {
+    public void noDownloadUrlAndADownloadErrorAreReportedAndAClosedDialogStartsNothing() throws IOException {
         VendorServer.setFirmware("V2.0", null);
         Dialog upgrade = openUpgradeDialog();
         confirm(upgrade);
@@ -147,6 +147,15 @@ public class UpgradeTest {
         Host.run(4000);
         assertEquals(main.getString(R.string.file_download_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(upgrade.isShowing());
+        assertTrue(upgradeFrames(0x8000).isEmpty());
+
+        VendorServer.start();
+        confirm(upgrade);
+        upgrade.findViewById(R.id.close_iv).performClick();     // closed while the file downloads
+        for (int i = 0; i < 50 && !VendorServer.requests().contains(VendorServer.FIRMWARE_PATH); i++) {
+            Host.run(100);
+        }
+        Host.run(1500);
         assertTrue(upgradeFrames(0x8000).isEmpty());
     }
 

@@ -194,8 +194,9 @@ public class MenuDialog extends Dialog {
     }
 
     /**
-     * Drops each string's first character and compares the rest as floats. For example, 2.1 from
-     * the server against 2.0 locally sets hasUpdate.
+     * Drops each string's first character and compares the rest part by part as integers, a
+     * missing part counting as 0. For example, 2.1 or 1.10 from the server against 2.0 or 1.9
+     * locally sets hasUpdate.
      */
     private void setHasUpdate(String versionNo, String version) {
 
@@ -206,17 +207,22 @@ public class MenuDialog extends Dialog {
             versionNo = versionNo.substring(1);
             version = version.substring(1);
             try {
-                float netVNum = Float.parseFloat(versionNo);
-                float vNum = Float.parseFloat(version);
+                String[] netVNum = versionNo.split("\\.");
+                String[] vNum = version.split("\\.");
+                int compare = 0;
+                for (int i = 0; compare == 0 && i < Math.max(netVNum.length, vNum.length); i++) {
+                    compare = Integer.compare(i < netVNum.length ? Integer.parseInt(netVNum[i].trim()) : 0,
+                            i < vNum.length ? Integer.parseInt(vNum[i].trim()) : 0);
+                }
 
-                if (netVNum > vNum) {
+                if (compare > 0) {
                     hasUpdate = true;
                 } else {
                     hasUpdate = false;
                 }
 
-                Log.e("http", "netVNum2=" + netVNum);
-                Log.e("http", "vNum2=" + vNum);
+                Log.e("http", "netVNum2=" + versionNo);
+                Log.e("http", "vNum2=" + version);
                 Log.e("http", "hasUpdate2=" + hasUpdate);
 
             } catch (Exception e) {
@@ -295,7 +301,9 @@ public class MenuDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        mHandler.removeCallbacksAndMessages(null);
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mHandler = null;
     }
 }

@@ -287,8 +287,8 @@ public class UpgradeDialog extends Dialog {
                                     downloadFile(downloadUrl);
                                     if (mLoading == null) {
                                         mLoading = new LoadingDialog(getContext()).setLoadingText(getContext().getResources().getString(R.string.file_downing));
-                                        mLoading.show();
                                     }
+                                    mLoading.show();
                                     return false;
                                 }
                             }).setNegativeButton(getContext().getResources().getString(R.string.diaCancel), new MaterialDialog.OnClickListener() {
@@ -523,7 +523,7 @@ public class UpgradeDialog extends Dialog {
                         if (!binFileWaitFlag) { //判断等待标志位是否收到回复，如果没有收到回复则按规定df加1进行发送
                             if ((fileLen - index) > 0 && (fileLen - index) < 128 || index + 0x80 == fileLen) {
                                 DataProcess.pack_sendData(fileArray, 1, 0x9FFF, fileLen - index, index);
-                                upgradeProgress.setProgress(fileLen - index);//进度条显示进度
+                                upgradeProgress.setProgress(fileLen);//进度条显示进度
                             } else {
                                 DataProcess.pack_sendData(fileArray, 1, 0x9001 + fileAddrCnt, 128, index);
                                 upgradeProgress.setProgress(index);//进度条显示进度
@@ -712,7 +712,7 @@ public class UpgradeDialog extends Dialog {
                 if (!upgradeRetFlag) {
                     if ((fileLen - index) > 0 && (fileLen - index) < 128 || index + 0x80 == fileLen) {
                         DataProcess.pack_sendData(FileArray, 1, 0x9FFF, fileLen - index, index);
-                        upgradeProgress.setProgress(fileLen - index);//进度条显示进度
+                        upgradeProgress.setProgress(fileLen);//进度条显示进度
                     } else {
                         Log.e(TAG, "已发送: " + ToastUtil.currentTime() + Integer.toHexString((0x9001 + fileAddrCnt)));
                         DataProcess.pack_sendData(FileArray, 1, 0x9001 + fileAddrCnt, 128, index);
@@ -811,6 +811,9 @@ public class UpgradeDialog extends Dialog {
                     @Override
                     public void run() {
                         // 下载成功后需要执行的操作
+                        if (!isShowing()) {
+                            return;     // closed while the file was downloading
+                        }
                         ToastUtil.show(getContext(), getContext().getResources().getString(R.string.upgrade_start));
                         if (mLoading != null) {
                             mLoading.close();

@@ -185,7 +185,7 @@ public class FileListActivity extends AppCompatActivity {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.setType("*/*");//此处可发送多种文件
@@ -197,8 +197,8 @@ public class FileListActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds listData from the folder. If the folder does not exist, listData ends up empty and
-     * the existing adapter is left as it was.
+     * Rebuilds listData from the folder and sets a new adapter on it. If the folder does not
+     * exist, listData ends up empty and the list shows no rows.
      */
     private void scanFile() {
         String path = FileUtils.getSaveExcelPath(getApplicationContext());
@@ -229,8 +229,6 @@ public class FileListActivity extends AppCompatActivity {
                     return Long.compare(infoB.lastModified, infoA.lastModified);
                 }
             });
-            adapter = new FileAdapter(this, listData);
-            mListView.setAdapter(adapter);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -259,6 +257,8 @@ public class FileListActivity extends AppCompatActivity {
                 }
             });
         }
+        adapter = new FileAdapter(this, listData);
+        mListView.setAdapter(adapter);
     }
 
     /**

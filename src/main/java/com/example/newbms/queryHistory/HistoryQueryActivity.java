@@ -116,10 +116,10 @@ public class HistoryQueryActivity extends parentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.history);
         // getTotalMemory returns whole GiB, and more memory allows more rows to be kept. For
-        // example, 7,800,000 kB is 7 GiB, which keeps 100000 rows. A failed read returns 0 and
-        // keeps 10000 rows.
+        // example, 7,800,000 kB is 7 GiB, which keeps 100000 rows. A failed read returns 0 and,
+        // like less than 3 GiB, keeps 10000 rows.
         long totalMemory = getTotalMemory();
-        if (totalMemory == 0) {
+        if (totalMemory < 3) {
             max_save = 10000;
         } else if (totalMemory >= 39) {
             max_save = 460000;
@@ -333,7 +333,7 @@ public class HistoryQueryActivity extends parentActivity
         }
         // subList is a view of mListData, and addAll copies its row references into the page list.
         mAllPageData.addAll(nowPageData);
-        mCoinAdapter.notifyItemInserted(from);
+        mCoinAdapter.notifyItemRangeInserted(from, nowPageData.size());
         pageIndex++;
     }
 
@@ -941,7 +941,8 @@ public class HistoryQueryActivity extends parentActivity
                             setData();
                             setProgressVisible(false);
                             mReadBt.setText(R.string.histopryRead);
-                            mLoopEt.setEnabled(true);
+                            if (mLoopEt != null)    // null once onDestroy ran before this post
+                                mLoopEt.setEnabled(true);
                         }
                     });
                 }
@@ -1012,7 +1013,8 @@ public class HistoryQueryActivity extends parentActivity
                             setData();
                             setProgressVisible(false);
                             mReadBt.setText(R.string.histopryRead);
-                            mLoopEt.setEnabled(true);
+                            if (mLoopEt != null)    // null once onDestroy ran before this post
+                                mLoopEt.setEnabled(true);
                         }
                     });
                 }
@@ -1239,32 +1241,37 @@ public class HistoryQueryActivity extends parentActivity
     }
 
     private static String getWorkStatus(int num) {
-        // Mode numbers outside 0 to 7 show as "err".
+        // Mode numbers outside 0 to 7 show as "err", as does every mode once onDestroy has cleared
+        // mContent under a parse still running; that row is dropped with mListData anyway.
         String info = "err";
+        Context context = mContent;
+        if (context == null) {
+            return info;
+        }
         switch (num) {
             case 0:
-                info = mContent.getResources().getString(R.string.ws_ready);               //就绪
+                info = context.getResources().getString(R.string.ws_ready);               //就绪
                 break;
             case 1:
-                info = mContent.getResources().getString(R.string.ws_charging);            //充电
+                info = context.getResources().getString(R.string.ws_charging);            //充电
                 break;
             case 2:
-                info = mContent.getResources().getString(R.string.ws_discharge);           //放电
+                info = context.getResources().getString(R.string.ws_discharge);           //放电
                 break;
             case 3:
-                info = mContent.getResources().getString(R.string.ws_static);              //静止
+                info = context.getResources().getString(R.string.ws_static);              //静止
                 break;
             case 4:
-                info = mContent.getResources().getString(R.string.ws_balanced);            //均衡
+                info = context.getResources().getString(R.string.ws_balanced);            //均衡
                 break;
             case 5:
-                info = mContent.getResources().getString(R.string.ws_self_discharge);      //慢放
+                info = context.getResources().getString(R.string.ws_self_discharge);      //慢放
                 break;
             case 6:
-                info = mContent.getResources().getString(R.string.ws_dormancy);           //休眠
+                info = context.getResources().getString(R.string.ws_dormancy);           //休眠
                 break;
             case 7:
-                info = mContent.getResources().getString(R.string.ws_power_down);         //下电
+                info = context.getResources().getString(R.string.ws_power_down);         //下电
                 break;
             default:
                 break;
