@@ -465,12 +465,17 @@ public class MainActivity extends parentActivity {
                     Log.e("http", "v=" + v);
 
                     try {
-                        // Versions compare as floats, not part by part. "v1.10" against "v1.9"
-                        // gives 1.1 < 1.9, so no update is reported.
-                        float vNetV = Float.parseFloat(netV);
-                        float vV = Float.parseFloat(v);
+                        // Versions compare part by part as integers, a missing part counting as
+                        // 0, so "v1.10" is newer than "v1.9".
+                        String[] vNetV = netV.split("\\.");
+                        String[] vV = v.split("\\.");
+                        int compare = 0;
+                        for (int i = 0; compare == 0 && i < Math.max(vNetV.length, vV.length); i++) {
+                            compare = Integer.compare(i < vNetV.length ? Integer.parseInt(vNetV[i].trim()) : 0,
+                                    i < vV.length ? Integer.parseInt(vV[i].trim()) : 0);
+                        }
 
-                        if (vNetV > vV) {
+                        if (compare > 0) {
                             hasUpdate = true;
                             showUpdateTIpDialog();
                         } else {

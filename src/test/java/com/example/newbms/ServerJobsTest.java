@@ -89,8 +89,13 @@ public class ServerJobsTest {
         MainActivity main = bench.connect().enter(3000);
         assertEquals(main.getString(R.string.updateHint), message(ShadowDialog.getLatestDialog()));
         bench.close();
+        VendorServer.setFirmware("V1.10", new byte[1]);     // newer than the BMS's V1.9
+        bench = new Bench();
+        main = bench.connect().enter(3000);
+        assertEquals(main.getString(R.string.updateHint), message(ShadowDialog.getLatestDialog()));
+        bench.close();
 
-        for (String version : new String[]{"V1.9", "V1.10", "Vbeta"}) {
+        for (String version : new String[]{"V1.9", "Vbeta"}) {
             VendorServer.setFirmware(version, new byte[1]);
             bench = new Bench();
             main = bench.connect().enter(3000);
