@@ -467,15 +467,7 @@ public class MainActivity extends parentActivity {
                     try {
                         // Versions compare part by part as integers, a missing part counting as
                         // 0, so "v1.10" is newer than "v1.9".
-                        String[] vNetV = netV.split("\\.");
-                        String[] vV = v.split("\\.");
-                        int compare = 0;
-                        for (int i = 0; compare == 0 && i < Math.max(vNetV.length, vV.length); i++) {
-                            compare = Integer.compare(i < vNetV.length ? Integer.parseInt(vNetV[i].trim()) : 0,
-                                    i < vV.length ? Integer.parseInt(vV[i].trim()) : 0);
-                        }
-
-                        if (compare > 0) {
+                        if (MenuDialog.compareVersion(netV, v) > 0) {
                             hasUpdate = true;
                             showUpdateTIpDialog();
                         } else {

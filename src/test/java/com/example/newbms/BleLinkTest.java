@@ -100,12 +100,13 @@ public class BleLinkTest {
         ShadowBmsGatt.advertise(new BmsDevice("BMS-SHORT", "C4:7F:51:0A:16:02"), -70);
         ShadowBmsGatt.advertise(new BmsDevice("BMS-NAME-TOO-LONG-19", "C4:7F:51:0A:16:03"), -71);
         ble().findViewById(R.id.ble_scan_imageView).performClick();
+        // checked at once: a failed sign-in's retry sleeps on SystemClock, which moves this clock on
+        assertTrue(ble().isScaning);
         Host.run(100);
         assertEquals(1, list().getAdapter().getCount());
         View row = list().getAdapter().getView(0, null, list());
         assertEquals(bms.getName(), ((TextView) row.findViewById(R.id.ble_item_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.ble_item_rssi)).getText().toString().contains("-58"));
-        assertTrue(ble().isScaning);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(ble().isScaning);

@@ -207,15 +207,7 @@ public class MenuDialog extends Dialog {
             versionNo = versionNo.substring(1);
             version = version.substring(1);
             try {
-                String[] netVNum = versionNo.split("\\.");
-                String[] vNum = version.split("\\.");
-                int compare = 0;
-                for (int i = 0; compare == 0 && i < Math.max(netVNum.length, vNum.length); i++) {
-                    compare = Integer.compare(i < netVNum.length ? Integer.parseInt(netVNum[i].trim()) : 0,
-                            i < vNum.length ? Integer.parseInt(vNum[i].trim()) : 0);
-                }
-
-                if (compare > 0) {
+                if (compareVersion(versionNo, version) > 0) {
                     hasUpdate = true;
                 } else {
                     hasUpdate = false;
@@ -233,6 +225,21 @@ public class MenuDialog extends Dialog {
 
         setRedFlag();
 
+    }
+
+    /**
+     * Compares two versions such as "1.10" and "1.9" part by part as integers, a missing part
+     * counting as 0. Throws NumberFormatException on a part that is not a number.
+     */
+    public static int compareVersion(String netVersion, String version) {
+        String[] netVNum = netVersion.split("\\.");
+        String[] vNum = version.split("\\.");
+        int compare = 0;
+        for (int i = 0; compare == 0 && i < Math.max(netVNum.length, vNum.length); i++) {
+            compare = Integer.compare(i < netVNum.length ? Integer.parseInt(netVNum[i].trim()) : 0,
+                    i < vNum.length ? Integer.parseInt(vNum[i].trim()) : 0);
+        }
+        return compare;
     }
 
     /**
