@@ -397,7 +397,7 @@ public class MainActivity extends parentActivity {
         client.setMaxRetriesAndTimeout(1, 3000);
         client.addHeader("lang", "CN");
         // Falls back to "1" when no token is stored, so the header is always sent.
-        client.addHeader("Authorization", (String) SharedPreferenceUtil.get("token", "1"));
+        client.addHeader("Authorization", SharedPreferenceUtil.get("token", "1"));
         RequestParams params = new RequestParams();
         params.put("macAddr", mMacAddress);
         client.get(NetUtils.HOST_DEVICE + "app/device/getVersion", params, new AsyncHttpResponseHandler() {
@@ -497,7 +497,7 @@ public class MainActivity extends parentActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("lang", "CN");
-        client.addHeader("Authorization", (String) SharedPreferenceUtil.get("token", "1"));
+        client.addHeader("Authorization", SharedPreferenceUtil.get("token", "1"));
         RequestParams params = new RequestParams();
         params.put("macAddr", mMacAddress);
         params.put("deviceMode", FragmentProduct.batVendorCode);
@@ -539,7 +539,7 @@ public class MainActivity extends parentActivity {
     public void getDeviceId_2() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("lang", "CN");
-        client.addHeader("Authorization", (String) SharedPreferenceUtil.get("token", "1"));
+        client.addHeader("Authorization", SharedPreferenceUtil.get("token", "1"));
         RequestParams params = new RequestParams();
         params.put("macAddr", mMacAddress);
 
@@ -574,7 +574,7 @@ public class MainActivity extends parentActivity {
     public void modifyDevice(int id) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("lang", "CN");
-        client.addHeader("Authorization", (String) SharedPreferenceUtil.get("token", "1"));
+        client.addHeader("Authorization", SharedPreferenceUtil.get("token", "1"));
         RequestParams params = new RequestParams();
         params.put("id", id);
         params.put("productNo", FragmentProduct.packNo);

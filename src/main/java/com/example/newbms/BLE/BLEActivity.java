@@ -912,7 +912,7 @@ public class BLEActivity extends parentActivity {
         client.setResponseTimeout(8000);
         client.setMaxRetriesAndTimeout(1,1500);
         client.addHeader("lang","CN");
-        client.addHeader("Authorization",(String) SharedPreferenceUtil.get("token","1"));
+        client.addHeader("Authorization",SharedPreferenceUtil.get("token","1"));
         RequestParams parmas = new RequestParams();
         client.get(NetUtils.HOST_DEVICE + "app/logout", parmas, new AsyncHttpResponseHandler() {
             @Override

@@ -139,7 +139,7 @@ public class MenuDialog extends Dialog {
         httpClient.setMaxRetriesAndTimeout(maxConnections, connectTimeout);
         httpClient.addHeader("lang", "CN");
         // Falls back to "1" when no token is stored.
-        String value = (String) SharedPreferenceUtil.get("token", "1");
+        String value = SharedPreferenceUtil.get("token", "1");
         httpClient.addHeader("Authorization", value);
 
         RequestParams params = new RequestParams();

@@ -802,7 +802,7 @@ public class UpgradeDialog extends Dialog {
     private void downloadFile(String url) {
         AsyncHttpClient mClient = new AsyncHttpClient();
         mClient.addHeader("lang", "CN");
-        mClient.addHeader("Authorization", (String) SharedPreferenceUtil.get("token", "1"));
+        mClient.addHeader("Authorization", SharedPreferenceUtil.get("token", "1"));
         RequestParams params = new RequestParams();
         mClient.get(url, params, new BinaryHttpResponseHandler() {
             @Override

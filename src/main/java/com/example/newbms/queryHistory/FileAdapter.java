@@ -80,10 +80,10 @@ public class FileAdapter extends BaseAdapter {
         public ImageView img;
 
         public ViewHolder(View convertView) {
-            name = (TextView) convertView.findViewById(R.id.file_name);
-            time = (TextView) convertView.findViewById(R.id.file_time);
-            size = (TextView) convertView.findViewById(R.id.file_size);
-            img = (ImageView) convertView.findViewById(R.id.img_select);
+            name = convertView.findViewById(R.id.file_name);
+            time = convertView.findViewById(R.id.file_time);
+            size = convertView.findViewById(R.id.file_size);
+            img = convertView.findViewById(R.id.img_select);
         }
     }
 }

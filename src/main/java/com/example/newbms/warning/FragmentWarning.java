@@ -47,7 +47,7 @@ public Timer warningTimer = new Timer();
 	}
 
 	private void initView() {
-		mGridView = (GridView) view.findViewById(R.id.w_gridView);
+		mGridView = view.findViewById(R.id.w_gridView);
 		mAdapter = new WarningAdapter(getContext(), mColorArr);
 		mGridView.setAdapter(mAdapter);
 

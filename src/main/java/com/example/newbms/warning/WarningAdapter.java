@@ -208,7 +208,7 @@ public class WarningAdapter extends BaseAdapter {
 		public TextView itemName;
 
 		public ViewHolder(View convertView) {
-			itemName = (TextView) convertView.findViewById(R.id.itemName);
+			itemName = convertView.findViewById(R.id.itemName);
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class CustomDialog extends Dialog {
 
 	private void initView() {
 		this.setContentView(R.layout.dialog_view);
-		TextView message = (TextView) findViewById(R.id.txt);
+		TextView message = findViewById(R.id.txt);
 		message.setText(this.text);
 		this.setCanceledOnTouchOutside(true);
 		WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();

@@ -69,7 +69,7 @@ public class HRecyclerView extends RelativeLayout {
         headLayout.setGravity(Gravity.CENTER);
         headLayout.setOrientation(LinearLayout.VERTICAL);
 
-        mRightTitleLayout = (LinearLayout) headLayout.findViewById(R.id.id_header_content);
+        mRightTitleLayout = headLayout.findViewById(R.id.id_header_content);
         for(int i = 0;i < mRightTitleList.length;i++){
             addListHeaderTextView(mRightTitleList[i],mRightTitleWidthList[i],mRightTitleLayout);
         }
