@@ -573,10 +573,9 @@ public class BLEActivity extends parentActivity {
                         break;
                     case BluetoothProfile.STATE_CONNECTING:
                         break;
-                    // 0 is the value of BluetoothProfile.STATE_DISCONNECTED. Clears the scan list
-                    // on the UI thread and closes this callback's own GATT, then tells listeners
-                    // through the "disBLE" broadcast.
-                    case 0:
+                    // Clears the scan list on the UI thread and closes this callback's own GATT,
+                    // then tells listeners through the "disBLE" broadcast.
+                    case BluetoothProfile.STATE_DISCONNECTED:
                         Log.e("bbb","连接失败1。。");
                         BLEConnectState = false;
                         isSendConnect = false;
@@ -689,10 +688,8 @@ public class BLEActivity extends parentActivity {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            byte[] s;
             //Characteristic write successful
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                s =characteristic.getValue();
                 Log.i("tag", "回调发送111：" + HexUtil.bytes2hex(characteristic.getValue(), characteristic.getValue().length));
             }
         }
@@ -787,12 +784,12 @@ public class BLEActivity extends parentActivity {
             // Packet count rounds up to whole 20-byte packets. For example, 45 bytes gives 3
             // packets of 20, 20 and 5 bytes, and 40 bytes gives 2 packets of 20. Twenty bytes is
             // the payload of the default 23-byte ATT MTU.
-            int lenth = (length % 20) != 0 ? (length / 20) + 1 : length / 20;
+            int packetCount = (length % 20) != 0 ? (length / 20) + 1 : length / 20;
 
-            for (int i = 0; i < lenth; i++) {
+            for (int i = 0; i < packetCount; i++) {
                 // Every packet but the last is a full 20 bytes. The last one takes the remaining
                 // length - i*20 bytes, which is between 1 and 20.
-                if (i != (lenth - 1)) {
+                if (i != (packetCount - 1)) {
                     temp = new byte[20];
                     System.arraycopy(data, i * 20, temp, 0, 20);
                 } else {
