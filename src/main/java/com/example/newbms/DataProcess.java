@@ -45,13 +45,13 @@ public class DataProcess {
 	/**
 	 * 一帧帧的解析数据
 	 */
-	public synchronized static void getFullFrame(byte[] getRealList, int getLen) {
+	public synchronized static void getFullFrame(byte[] packet, int packetLen) {
 		int startIndex = 0;
 		readCount = 0;
 		byte[] dataRx = new byte[200];
 		// Bytes left over from the previous call are put in front of the new bytes, so a frame
 		// split across two BLE packets is still parsed.
-		byte[] arr = combineArr(listToArr(tempList), getRealList);
+		byte[] arr = combineArr(listToArr(tempList), packet);
 		tempList.clear();
 		frameHead = (byte) 0x55;
 		index = 0;
@@ -235,33 +235,33 @@ public class DataProcess {
 	 */
 	public static void realDataAnaly(byte[] dataRx) {
 		int temp = 0;
-		int[] getRealList = new int[90];
+		int[] words = new int[90];
 		if (dataLen > 180) {
 			return;
 		}
 		for (int i = 0; i < dataLen; i += 2) {
 			// Data is little-endian 16-bit words, e.g. bytes 34 12 give 0x1234. The 180-byte limit
-			// above keeps the result within the 90 words of getRealList.
-			getRealList[temp++] = (dataRx[10 + i] & 0xFF) + ((dataRx[10 + i + 1] << 8) & 0xFF00);
+			// above keeps the result within the 90 entries of words.
+			words[temp++] = (dataRx[10 + i] & 0xFF) + ((dataRx[10 + i + 1] << 8) & 0xFF00);
 		}
 		switch (dataStartAddr) {
 			case 0x2000:
-				System.arraycopy(getRealList, 0, mainInfoArray, 0, mainInfoArray.length);
+				System.arraycopy(words, 0, mainInfoArray, 0, mainInfoArray.length);
 				//电池串数
 				BATStrings = (byte) ((mainInfoArray[39] >> 8) & 0xFF);
 				break;
 			case 0x2076://产品信息
-				System.arraycopy(getRealList, 0, productInfoArray, 0, productInfoArray.length);
+				System.arraycopy(words, 0, productInfoArray, 0, productInfoArray.length);
 				break;
 			case 0x2100://电压信息
-				volArray = new int[Math.min(get2100Len(), getRealList.length)];
-				System.arraycopy(getRealList, 0, volArray, 0, volArray.length);
+				volArray = new int[Math.min(get2100Len(), words.length)];
+				System.arraycopy(words, 0, volArray, 0, volArray.length);
 				break;
 			case 0x5000://极值数据
-				System.arraycopy(getRealList, 0, historyExtremumArray, 0, historyExtremumArray.length);
+				System.arraycopy(words, 0, historyExtremumArray, 0, historyExtremumArray.length);
 				break;
 			case 0x2032://温度信息
-				TempNum = (byte) ((getRealList[0] >> 8) & 0xFF);
+				TempNum = (byte) ((words[0] >> 8) & 0xFF);
 				break;
 			default:
 				break;
@@ -347,7 +347,7 @@ public class DataProcess {
 	/**
 	 * 发送读取命令
 	 */
-	public static void pack_sendData(int dataArr, int len) {
+	public static void pack_sendData(int address, int len) {
 		byte[] temp = new byte[12];
 		temp[0] = (byte) 0x55;
 		temp[1] = (byte) 0xAA;
@@ -356,8 +356,8 @@ public class DataProcess {
 		temp[4] = (byte) 0xAA;
 		temp[5] = (byte) 0x55;
 		temp[6] = (byte) 0x00;
-		temp[7] = (byte) (dataArr & 0xFF);
-		temp[8] = (byte) (dataArr >> 8);
+		temp[7] = (byte) (address & 0xFF);
+		temp[8] = (byte) (address >> 8);
 		temp[9] = (byte) (len);
 		byte[] t = new byte[10];
 		System.arraycopy(temp, 0, t, 0, 10);
@@ -371,7 +371,7 @@ public class DataProcess {
 	/**
 	 * 发送单字节数据命令
 	 */
-	public static void pack_sendByte(int cmd, int dataArr, int value) {
+	public static void pack_sendByte(int cmd, int address, int value) {
 		byte[] temp = new byte[14];
 		temp[0] = (byte) 0x55;
 		temp[1] = (byte) 0xAA;
@@ -380,8 +380,8 @@ public class DataProcess {
 		temp[4] = (byte) 0xAA;
 		temp[5] = (byte) 0x55;
 		temp[6] = (byte) cmd;
-		temp[7] = (byte) (dataArr & 0xFF);
-		temp[8] = (byte) (dataArr >> 8);
+		temp[7] = (byte) (address & 0xFF);
+		temp[8] = (byte) (address >> 8);
 		temp[9] = (byte) 1;
 		temp[10] = (byte) (value & 0xFF);
 		byte[] t = new byte[11];
@@ -496,7 +496,7 @@ public class DataProcess {
 		}
 	}
 
-	public static String IntArrayToASCIIString1(int[] srcArray, int start, int len) {
+	public static String IntArrayToRawString(int[] srcArray, int start, int len) {
 		if (srcArray == null || start + len > srcArray.length) {
 			return null;
 		}
@@ -526,7 +526,7 @@ public class DataProcess {
 		return result;
 	}
 
-	public static void setRealList() {
+	public static void clearTempList() {
 		tempList = new ArrayList<>();
 	}
 

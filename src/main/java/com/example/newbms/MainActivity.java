@@ -93,7 +93,7 @@ public class MainActivity extends parentActivity {
         mMacAddress = getIntent().getStringExtra("macAddress");
 
         // Runs before navigationInit and getData, so the fragments start from reset lists.
-        DataProcess.setRealList();
+        DataProcess.clearTempList();
         navigationInit();
         initBroadcast();
         DataProcess.getData();
@@ -518,7 +518,7 @@ public class MainActivity extends parentActivity {
                     // altering the record. Each step starts only from the previous one's success.
                     if (code == 200) {
                         ToastUtil.show(getApplicationContext(), getResources().getString(R.string.device_regis_ok));
-                        getDeviceId_2();
+                        queryDeviceId();
                     } else {
                         ToastUtil.show(getApplicationContext(), getResources().getString(R.string.device_regis_err));
                     }
@@ -536,7 +536,7 @@ public class MainActivity extends parentActivity {
     /**
      * 查询设备信息，取得设备id后修改设备
      */
-    public void getDeviceId_2() {
+    public void queryDeviceId() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("lang", "CN");
         client.addHeader("Authorization", SharedPreferenceUtil.get("token", "1"));
@@ -605,9 +605,9 @@ public class MainActivity extends parentActivity {
             mBarLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String vll = FragmentProduct.getSoftVersion();
-                    Log.e("http", "vll=" + vll);
-                    if (!TextUtils.isEmpty(vll)) {
+                    String softVersion = FragmentProduct.getSoftVersion();
+                    Log.e("http", "vll=" + softVersion);
+                    if (!TextUtils.isEmpty(softVersion)) {
                         //主信息第5到9项全为0时不执行查询
                         if (DataProcess.mainInfoArray[5] == 0
                                 && DataProcess.mainInfoArray[6] == 0
@@ -617,7 +617,7 @@ public class MainActivity extends parentActivity {
                             getDeviceVersion(false);
                             return;
                         }
-                        getVersionFromNet(vll, false);
+                        getVersionFromNet(softVersion, false);
                     } else {
                         getDeviceVersion(false);
                     }
@@ -734,7 +734,7 @@ public class MainActivity extends parentActivity {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mUpgradeReceiver);
         }
         // Lists and codes are reset on the way out so the next session starts empty.
-        DataProcess.setRealList();
+        DataProcess.clearTempList();
         FileUtils.resetCode();
     }
 }

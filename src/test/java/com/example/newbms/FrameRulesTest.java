@@ -17,7 +17,7 @@ public class FrameRulesTest {
     @Before
     public void setUp() {
         BLEActivity.mBluetoothGatt = null;   // frames are built, not sent
-        DataProcess.setRealList();
+        DataProcess.clearTempList();
     }
 
     private static byte[] frame(int address, int... words) {
