@@ -202,7 +202,7 @@ public class FileListActivity extends AppCompatActivity {
      */
     private void scanFile() {
         String path = FileUtils.getSaveExcelPath(getApplicationContext());
-        File dir = new File(path, "aaBMS");
+        File dir = new File(path, HistoryQueryActivity.FILE_FOLDER);
         listData = new ArrayList<FileInfo>();
         if (dir.isDirectory()) {
             File[] subs = dir.listFiles();

@@ -76,7 +76,7 @@ public class HistoryQueryActivity extends parentActivity
     private LoadingDialog mLoading;
     private LoadingDialog mHandleLoading;
     private Button mExportBtn;
-    private static Context mContent;
+    private static Context mContext;
     private static byte[] dataArr;
     private Handler handler = new Handler();
     private TextView mFrameCountTv;
@@ -144,7 +144,7 @@ public class HistoryQueryActivity extends parentActivity
         }
         // The application context is stored statically so the static parser can resolve work-mode
         // strings. It is cleared in onDestroy.
-        mContent = getApplicationContext();
+        mContext = getApplicationContext();
         frameCnt = 0;
         // These statics outlive the activity, so each new instance resets them before any data
         // arrives.
@@ -1102,24 +1102,24 @@ public class HistoryQueryActivity extends parentActivity
 
 
         // 电芯数大于16时均衡信息占4字节，否则2字节
-        int cellNumHex;
+        int balanceLen;
         if (HistoryQueryActivity.cellNum > 0x10) {
-            cellNumHex = 4;
+            balanceLen = 4;
         } else {
-            cellNumHex = 2;
+            balanceLen = 2;
         }
 
         String balanceInfo = "0x";
-        for (int i = 0; i < cellNumHex; ) {
+        for (int i = 0; i < balanceLen; ) {
             // A 4-byte balance value is written word-swapped. Bytes 25 to 28 holding 01 02 03 04
             // give "0x03040102", and a 2-byte value 01 02 gives "0x0201".
-            if (cellNumHex - i >= 4 && i + 3 + 25 < channel0_buf.length) {
+            if (balanceLen - i >= 4 && i + 3 + 25 < channel0_buf.length) {
                 balanceInfo += HexUtil.byte2hex(channel0_buf[i + 27]);
                 balanceInfo += HexUtil.byte2hex(channel0_buf[i + 28]);
                 balanceInfo += HexUtil.byte2hex(channel0_buf[i + 25]);
                 balanceInfo += HexUtil.byte2hex(channel0_buf[i + 26]);
                 i = i + 4;
-            } else if (cellNumHex - i >= 2) {
+            } else if (balanceLen - i >= 2) {
                 if (i + 1 + 25 >= channel0_buf.length) {
                     break;
                 }
@@ -1130,7 +1130,7 @@ public class HistoryQueryActivity extends parentActivity
                 break;
             }
         }
-        int tmp_i = 25 + cellNumHex;
+        int tmp_i = 25 + balanceLen;
 
         frameData.add(balanceInfo);
 
@@ -1140,7 +1140,6 @@ public class HistoryQueryActivity extends parentActivity
         // Rows are padded with "0" up to 14 cell columns, because getTitle always emits at least
         // 14 cell titles.
         if (HistoryQueryActivity.cellNum < 14) {
-            int size = frameData.size();
             for (int i = 0; i < 14 - HistoryQueryActivity.cellNum; i++) {
                 frameData.add("0");
             }
@@ -1154,22 +1153,22 @@ public class HistoryQueryActivity extends parentActivity
             case 1:
                 // Temperatures are signed bytes, so 0xF6 shows as -10. Sensors beyond TempNum stay
                 // as empty strings, which keeps four temperature columns in every row.
-                temp1 = String.valueOf((byte) (channel0_buf[tmp_i] & 0x00FF));
+                temp1 = String.valueOf(channel0_buf[tmp_i]);
                 break;
             case 2:
-                temp1 = String.valueOf((byte) (channel0_buf[tmp_i] & 0x00FF));
-                temp2 = String.valueOf((byte) (channel0_buf[tmp_i + 1] & 0x00FF));
+                temp1 = String.valueOf(channel0_buf[tmp_i]);
+                temp2 = String.valueOf(channel0_buf[tmp_i + 1]);
                 break;
             case 3:
-                temp1 = String.valueOf((byte) (channel0_buf[tmp_i] & 0x00FF));
-                temp2 = String.valueOf((byte) (channel0_buf[tmp_i + 1] & 0x00FF));
-                temp3 = String.valueOf((byte) (channel0_buf[tmp_i + 2] & 0x00FF));
+                temp1 = String.valueOf(channel0_buf[tmp_i]);
+                temp2 = String.valueOf(channel0_buf[tmp_i + 1]);
+                temp3 = String.valueOf(channel0_buf[tmp_i + 2]);
                 break;
             case 4:
-                temp1 = String.valueOf((byte) (channel0_buf[tmp_i] & 0x00FF));
-                temp2 = String.valueOf((byte) (channel0_buf[tmp_i + 1] & 0x00FF));
-                temp3 = String.valueOf((byte) (channel0_buf[tmp_i + 2] & 0x00FF));
-                temp4 = String.valueOf((byte) (channel0_buf[tmp_i + 3] & 0x00FF));
+                temp1 = String.valueOf(channel0_buf[tmp_i]);
+                temp2 = String.valueOf(channel0_buf[tmp_i + 1]);
+                temp3 = String.valueOf(channel0_buf[tmp_i + 2]);
+                temp4 = String.valueOf(channel0_buf[tmp_i + 3]);
                 break;
             default:
         }
@@ -1242,9 +1241,9 @@ public class HistoryQueryActivity extends parentActivity
 
     private static String getWorkStatus(int num) {
         // Mode numbers outside 0 to 7 show as "err", as does every mode once onDestroy has cleared
-        // mContent under a parse still running; that row is dropped with mListData anyway.
+        // mContext under a parse still running; that row is dropped with mListData anyway.
         String info = "err";
-        Context context = mContent;
+        Context context = mContext;
         if (context == null) {
             return info;
         }
@@ -1311,22 +1310,21 @@ public class HistoryQueryActivity extends parentActivity
      * 4字节小端记录号转为10进制字符串
      */
     private static String getRecordNum(byte[] channel0_buf) {
-        StringBuilder lonely_builder = new StringBuilder();
-        String lonely = HexUtil.bytes2hexStr(channel0_buf[0]);
+        StringBuilder hexBuilder = new StringBuilder();
+        String firstHex = HexUtil.bytes2hexStr(channel0_buf[0]);
 
-        String second_lonely = HexUtil.bytes2hexStr(channel0_buf[1]);
-        String third_lonely = HexUtil.bytes2hexStr(channel0_buf[2]);
-        String forth_lonely = HexUtil.bytes2hexStr(channel0_buf[3]);
+        String secondHex = HexUtil.bytes2hexStr(channel0_buf[1]);
+        String thirdHex = HexUtil.bytes2hexStr(channel0_buf[2]);
+        String fourthHex = HexUtil.bytes2hexStr(channel0_buf[3]);
         // The four bytes are reversed into big-endian hex and parsed as a long. This makes
         // 0xFFFFFFFF 4294967295 rather than negative, provided each byte renders as two hex
         // digits.
-        lonely_builder.append(forth_lonely).append(third_lonely).append(second_lonely).append(lonely);
-        return String.valueOf(Long.parseLong(lonely_builder.toString(), 16));
+        hexBuilder.append(fourthHex).append(thirdHex).append(secondHex).append(firstHex);
+        return String.valueOf(Long.parseLong(hexBuilder.toString(), 16));
     }
 
     private static char[] getBinaryStringArr(byte value) {
-        int mm = value & 0xFF;
-        String binaryString = Integer.toBinaryString(mm);
+        String binaryString = Integer.toBinaryString(value & 0xFF);
         // The string is left-padded to 8 digits, most significant bit first. For example, 0x05
         // gives "00000101".
         while (binaryString.length() < 8) {
@@ -1456,7 +1454,7 @@ public class HistoryQueryActivity extends parentActivity
             mHandler = null;
         }
         lastRecordNum = null;
-        mContent = null;
+        mContext = null;
         dataArr = null;
         cellNum = 0;
         super.onDestroy();

@@ -141,8 +141,8 @@ public class HRecyclerView extends RelativeLayout {
                 mStartX =ev.getX();
                 break;
             case MotionEvent.ACTION_MOVE:
-                int mMoveX = (int) Math.abs(ev.getX() - mStartX);
-                return mMoveX > mTriggerMoveDis;//当触发滑动时，给自己消费这个事件
+                int moveX = (int) Math.abs(ev.getX() - mStartX);
+                return moveX > mTriggerMoveDis;//当触发滑动时，给自己消费这个事件
         }
         return super.onInterceptTouchEvent(ev);
     }
@@ -170,10 +170,10 @@ public class HRecyclerView extends RelativeLayout {
         int action = event.getAction();
         switch (action){
             case MotionEvent.ACTION_MOVE:
-                int mMoveX = (int) Math.abs(event.getX() - mStartX);//判断水平滑动距离
+                int moveX = (int) Math.abs(event.getX() - mStartX);//判断水平滑动距离
                 // This uses a fixed 30 px rather than mTriggerMoveDis, so changing one does not
                 // change the other.
-                if (mMoveX > 30){
+                if (moveX > 30){
                     /**
                      * 滑动实现：
                      * 1.初始状态下，记录了手指按下的x轴坐标 mStartX；
