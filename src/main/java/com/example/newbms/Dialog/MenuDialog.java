@@ -97,8 +97,8 @@ public class MenuDialog extends Dialog {
         setContentView(R.layout.menu_content);
         mRedFlagView = findViewById(R.id.has_upGrade);
 
-        RelativeLayout mUpgrade = findViewById(R.id.menu_upgrade);
-        mUpgrade.setOnClickListener(new View.OnClickListener(){
+        RelativeLayout upgradeRow = findViewById(R.id.menu_upgrade);
+        upgradeRow.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {
@@ -107,8 +107,8 @@ public class MenuDialog extends Dialog {
             }
         });
 
-        TextView mHistory = findViewById(R.id.menu_history);
-        mHistory.setOnClickListener(new View.OnClickListener(){
+        TextView historyRow = findViewById(R.id.menu_history);
+        historyRow.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {
@@ -133,10 +133,10 @@ public class MenuDialog extends Dialog {
 
     public void getVersionFromNet(String version) {
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        int maxConnections = 1;
+        int maxRetries = 1;
         int connectTimeout = 3000;
         // One retry and a 3000 ms timeout per attempt.
-        httpClient.setMaxRetriesAndTimeout(maxConnections, connectTimeout);
+        httpClient.setMaxRetriesAndTimeout(maxRetries, connectTimeout);
         httpClient.addHeader("lang", "CN");
         // Falls back to "1" when no token is stored.
         String value = SharedPreferenceUtil.get("token", "1");

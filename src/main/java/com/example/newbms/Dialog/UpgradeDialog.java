@@ -314,7 +314,7 @@ public class UpgradeDialog extends Dialog {
      *
      * @param BinFileName 升级文件名称
      */
-    private byte[] readBinFile1(String BinFileName) {
+    private byte[] readAssetBinFile(String BinFileName) {
         byte[] BinFileByteArray = null;// 获取bin文件的16进制字节数组
         int fileLen = 0;
         ClassLoader classLoader = mContext.getClassLoader();
@@ -428,8 +428,8 @@ public class UpgradeDialog extends Dialog {
 
                             binFileContent.append(ToastUtil.currentTime() + binFileEnterBootloadStrFrame + "\n");
                             // 发送进入bootload
-                            Intent intent1 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.send enter into bootload instruct");
-                            mContext.sendBroadcast(intent1);
+                            Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.send enter into bootload instruct");
+                            mContext.sendBroadcast(intent);
                             binFileWaitFlag = true;
                             frameNum = frameNum + 1;
                             whilecnt = 0;
@@ -475,8 +475,8 @@ public class UpgradeDialog extends Dialog {
                             String binFileEraseFlashStrFrame = HexUtil.bytes2hex(binFileEraseFlashFrame,binFileEraseFlashFrame.length);
 
                             binFileContent.append(ToastUtil.currentTime() + binFileEraseFlashStrFrame + "\n");
-                            Intent intent12 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.sent earsed FLASH instruct");
-                            mContext.sendBroadcast(intent12);
+                            Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.sent earsed FLASH instruct");
+                            mContext.sendBroadcast(intent);
                             binFileWaitFlag = true;
                             frameNum = frameNum + 1;
                             whilecnt = 0;
@@ -501,13 +501,13 @@ public class UpgradeDialog extends Dialog {
                             if (DataProcess.upgradeRetFlag) {
                                 DataProcess.upgradeRetFlag = false;
                                 binFileWaitFlag = false;
-                                Intent intent14 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.Earsed FLASH successfully");
-                                mContext.sendBroadcast(intent14);
+                                Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.Earsed FLASH successfully");
+                                mContext.sendBroadcast(intent);
                                 frameNum = 0;
                                 binFileSendCmdFlag = 3;
                             } else if (frameNum > 5) {
-                                Intent intent11 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.OPERATEERASHFLASHFAILED");
-                                mContext.sendBroadcast(intent11);
+                                Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.OPERATEERASHFLASHFAILED");
+                                mContext.sendBroadcast(intent);
                                 binFileTimer.cancel();
                                 binFileContent.setText(null);
                                 binFileContent.setText("Resend start");
@@ -528,8 +528,8 @@ public class UpgradeDialog extends Dialog {
                                 DataProcess.pack_sendData(fileArray, 1, 0x9001 + fileAddrCnt, 128, index);
                                 upgradeProgress.setProgress(index);//进度条显示进度
                                 if (index == 0) {
-                                    Intent intent7 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.sending bin file data");
-                                    mContext.sendBroadcast(intent7);
+                                    Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.sending bin file data");
+                                    mContext.sendBroadcast(intent);
                                 }
                             }
                             frameNum = frameNum + 1;
@@ -562,8 +562,8 @@ public class UpgradeDialog extends Dialog {
                                     index = index + 0x80;
                                 }
                             } else if (frameNum > 25) {
-                                Intent intent10 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.OPERATELOADFILEFAILED");
-                                mContext.sendBroadcast(intent10);
+                                Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.OPERATELOADFILEFAILED");
+                                mContext.sendBroadcast(intent);
                                 binFileTimer.cancel();
                                 upgradeWrite(mFileByteArray);
                                 return;
@@ -575,8 +575,8 @@ public class UpgradeDialog extends Dialog {
                             byte[] binFileUpgradeFrame = DataProcess.pack_sendData(null, 1, 0x8002, 0, 0);//文件校验
                             String binFileUpgradeStrFrame = HexUtil.bytes2hex(binFileUpgradeFrame,binFileUpgradeFrame.length);
                             binFileContent.append(ToastUtil.currentTime() + binFileUpgradeStrFrame + "\n");
-                            Intent intent8 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.file check frame has sent");
-                            mContext.sendBroadcast(intent8);
+                            Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.file check frame has sent");
+                            mContext.sendBroadcast(intent);
                             frameNum = frameNum + 1;
                             binFileWaitFlag = true;
                             whilecnt = 0;
@@ -603,8 +603,8 @@ public class UpgradeDialog extends Dialog {
                                 binFileWaitFlag = false;
                                 binFileSendCmdFlag = 5;
                             } else if (frameNum > 5) {
-                                Intent intent9 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.OPERATECHECKFLASHFAILED");
-                                mContext.sendBroadcast(intent9);
+                                Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.OPERATECHECKFLASHFAILED");
+                                mContext.sendBroadcast(intent);
                                 binFileTimer.cancel();
                                 binFileContent.setText(null);
                                 binFileContent.setText("Resend start");
@@ -614,8 +614,8 @@ public class UpgradeDialog extends Dialog {
                         }
                         break;
                     case 5:               //升级成功
-                        Intent intent5 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.UPGARDESCUESS");
-                        mContext.sendBroadcast(intent5);
+                        Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.UPGARDESCUESS");
+                        mContext.sendBroadcast(intent);
                         binFileTimer.cancel();
                         break;
                     default:
@@ -664,8 +664,8 @@ public class UpgradeDialog extends Dialog {
         FileArray = fileArray;
         byte[] binFileEnterBootloadFrame = DataProcess.pack_sendData(null, 1, 0x8000, 0, 0);//确认进入升级模式
         // 发送进入bootload
-        Intent intent1 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.send enter into bootload instruct");
-        mContext.sendBroadcast(intent1);
+        Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.send enter into bootload instruct");
+        mContext.sendBroadcast(intent);
     }
 
     /**
@@ -681,12 +681,12 @@ public class UpgradeDialog extends Dialog {
                 if (!upgradeRetFlag) {
                     DataProcess.pack_sendData(null, 1, 0x8000, 0, 0);//连接进入升级模式
                     // 发送进入bootload
-                    Intent intent1 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.send enter into bootload instruct");
-                    mContext.sendBroadcast(intent1);
+                    Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.send enter into bootload instruct");
+                    mContext.sendBroadcast(intent);
                 } else {
                     // 进入bootload程序成功
-                    Intent intent1 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.have entered into bootload");
-                    mContext.sendBroadcast(intent1);
+                    Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.have entered into bootload");
+                    mContext.sendBroadcast(intent);
                     binFileSendCmdFlag = 2;
                     if (BLEActivity.BLEConnectState && mCallbackHandler != null)
                         startupSendTimerNew(0, false);
@@ -695,11 +695,11 @@ public class UpgradeDialog extends Dialog {
             case 2:               //发送擦除flash指令
                 if (!upgradeRetFlag) {
                     DataProcess.pack_sendData(null, 1, 0x8001, 0, 0);//确认进入擦除flash
-                    Intent intent12 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.sent earsed FLASH instruct");
-                    mContext.sendBroadcast(intent12);
+                    Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.sent earsed FLASH instruct");
+                    mContext.sendBroadcast(intent);
                 } else {
-                    Intent intent14 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.Earsed FLASH successfully");
-                    mContext.sendBroadcast(intent14);
+                    Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.Earsed FLASH successfully");
+                    mContext.sendBroadcast(intent);
                     binFileSendCmdFlag = 3;
                     if (BLEActivity.BLEConnectState && mCallbackHandler != null)
                         startupSendTimerNew(0, false);
@@ -718,8 +718,8 @@ public class UpgradeDialog extends Dialog {
                         DataProcess.pack_sendData(FileArray, 1, 0x9001 + fileAddrCnt, 128, index);
                         upgradeProgress.setProgress(index);//进度条显示进度
                         if (index == 0) {
-                            Intent intent7 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.sending bin file data");
-                            mContext.sendBroadcast(intent7);
+                            Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.sending bin file data");
+                            mContext.sendBroadcast(intent);
                         }
                     }
                 } else {
@@ -744,8 +744,8 @@ public class UpgradeDialog extends Dialog {
             case 4:               //文件校验
                 if (!upgradeRetFlag) {
                     DataProcess.pack_sendData(null, 1, 0x8002, 0, 0);//文件校验
-                    Intent intent8 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.file check frame has sent");
-                    mContext.sendBroadcast(intent8);
+                    Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.file check frame has sent");
+                    mContext.sendBroadcast(intent);
                 } else {
                     binFileSendCmdFlag = 5;
                     if (BLEActivity.BLEConnectState && mCallbackHandler != null)
@@ -753,8 +753,8 @@ public class UpgradeDialog extends Dialog {
                 }
                 break;
             case 5:               //升级成功
-                Intent intent5 = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.UPGARDESCUESS");
-                mContext.sendBroadcast(intent5);
+                Intent intent = new Intent("com.example.bmsble.ui.notifications.NotificationsFragment.UPGARDESCUESS");
+                mContext.sendBroadcast(intent);
                 break;
             default:
                 throw new IllegalStateException("Unexpected value: ");
@@ -800,11 +800,11 @@ public class UpgradeDialog extends Dialog {
      * 下载升级文件
      */
     private void downloadFile(String url) {
-        AsyncHttpClient mClient = new AsyncHttpClient();
-        mClient.addHeader("lang", "CN");
-        mClient.addHeader("Authorization", SharedPreferenceUtil.get("token", "1"));
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.addHeader("lang", "CN");
+        client.addHeader("Authorization", SharedPreferenceUtil.get("token", "1"));
         RequestParams params = new RequestParams();
-        mClient.get(url, params, new BinaryHttpResponseHandler() {
+        client.get(url, params, new BinaryHttpResponseHandler() {
             @Override
             public void onSuccess(final int statusCode, Header[] headers, final byte[] binaryData) {
                 handler.post(new Runnable() {
@@ -855,8 +855,8 @@ public class UpgradeDialog extends Dialog {
             if (binFileTimer != null)
                 binFileTimer.cancel();
             Log.e("ccc", "接收到广播，没有连接。。。");
-            Intent intent1 = new Intent("com.example.bmsble.reConnect");
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent1);
+            Intent reConnectIntent = new Intent("com.example.bmsble.reConnect");
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(reConnectIntent);
         }
     }
 
