@@ -73,59 +73,59 @@ public class FragmentHistory extends Fragment {
     public void historyExtreme() {
         mHisMap = new HashMap<>();
         mListData = new ArrayList<HistoryInfo>();
-        List<HistoryInfo> mListS = null;
+        List<HistoryInfo> group = null;
         HistoryInfo info = new HistoryInfo();
 
         // the array holds nine groups of five (value, cycle) pairs
         for (int i = 0; i < DataProcess.historyExtremumArray.length; i++) {
-            int mData = DataProcess.historyExtremumArray[i];
+            int word = DataProcess.historyExtremumArray[i];
             if (i < 10) {
                 if (i == 0) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 // An even index holds the value and the next odd index its cycle. A pair enters
                 // the list only once its cycle is read.
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
-                    info.value = mData;
+                    info.value = word;
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 9) {
-                    mHisMap.put("11", mListS);
+                    mHisMap.put("11", group);
                 }
             } else if (i < 20) {
                 if (i == 10) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
-                    info.value = mData;
+                    info.value = word;
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 19) {
-                    mHisMap.put("21", mListS);
+                    mHisMap.put("21", group);
                 }
             } else if (i < 30) {
                 if (i == 20) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
-                    info.value = mData;
+                    info.value = word;
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 29) {
-                    mHisMap.put("31", mListS);
+                    mHisMap.put("31", group);
                 }
             } else if (i < 40) {
                 if (i == 30) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
@@ -133,88 +133,88 @@ public class FragmentHistory extends Fragment {
                     // divided by 10 and rounded to one decimal, so 125 gives 12.5 and 65526 gives
                     // -1.0.
                     DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
-                    String temp = decimalFormat.format((short) mData / 10f);
+                    String temp = decimalFormat.format((short) word / 10f);
                     info.value = Float.parseFloat(temp);
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 39) {
-                    mHisMap.put("41", mListS);
+                    mHisMap.put("41", group);
                 }
             } else if (i < 50) {
                 if (i == 40) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
                     DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
-                    String temp = decimalFormat.format((short) mData / 10f);
+                    String temp = decimalFormat.format((short) word / 10f);
                     info.value = Float.parseFloat(temp);
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 49) {
-                    mHisMap.put("51", mListS);
+                    mHisMap.put("51", group);
                 }
             } else if (i < 60) {
                 if (i == 50) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
                     // Indexes 50 to 89 hold signed whole values, so 65535 gives -1. Indexes 0 to
                     // 29 are used as they are.
-                    info.value = (short) mData;
+                    info.value = (short) word;
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 59) {
-                    mHisMap.put("61", mListS);
+                    mHisMap.put("61", group);
                 }
             } else if (i < 70) {
                 if (i == 60) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
-                    info.value = (short) mData;
+                    info.value = (short) word;
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 69) {
-                    mHisMap.put("71", mListS);
+                    mHisMap.put("71", group);
                 }
             } else if (i < 80) {
                 if (i == 70) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
-                    info.value = (short) mData;
+                    info.value = (short) word;
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 79) {
-                    mHisMap.put("81", mListS);
+                    mHisMap.put("81", group);
                 }
             } else if (i < 90) {
                 if (i == 80) {
-                    mListS = new ArrayList<HistoryInfo>();
+                    group = new ArrayList<HistoryInfo>();
                 }
                 if (i % 2 == 0) {
                     info = new HistoryInfo();
-                    info.value = (short) mData;
+                    info.value = (short) word;
                 } else {
-                    info.cycle = mData;
-                    mListS.add(info);
+                    info.cycle = word;
+                    group.add(info);
                 }
                 if (i == 89) {
-                    mHisMap.put("91", mListS);
+                    mHisMap.put("91", group);
                 }
             }
         }
@@ -263,21 +263,21 @@ public class FragmentHistory extends Fragment {
         });
 
         // true when no value is non-negative
-        boolean isMax0 = true;
+        boolean allNegative = true;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).value >= 0) {
-                isMax0 = false;
+                allNegative = false;
                 break;
             }
         }
         if (isMax) {
-            if (isMax0) {
+            if (allNegative) {
                 Collections.reverse(list);
             } else {
                 return list;
             }
         } else {
-            if (isMax0) {
+            if (allNegative) {
                 return list;
             } else {
                 Collections.reverse(list);
@@ -318,17 +318,17 @@ public class FragmentHistory extends Fragment {
         historyExtremeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Message mMsg = Message.obtain();
-                if (mMsg == null) {
-                    mMsg = new Message();
+                Message message = Message.obtain();
+                if (message == null) {
+                    message = new Message();
                 }
-                mMsg.what = 1;
+                message.what = 1;
                 // Because handleMessage is called directly, removeMessages in clearTimeHandler
                 // does not stop these ticks. Only cancelling the timer does. The field is read
                 // once, as clearTimeHandler may null it meanwhile.
                 Handler handler = historyExtremeHandler;
                 if (handler != null) {
-                    handler.handleMessage(mMsg);
+                    handler.handleMessage(message);
                 }
             }
         }, 10, 400);

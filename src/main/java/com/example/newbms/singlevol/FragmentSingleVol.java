@@ -206,7 +206,7 @@ public class FragmentSingleVol extends Fragment {
 
     public void singleVolAndBlance() {
         // Tracks the highest displayed voltage, used to rescale the bars below.
-        int volRefresh = 0;
+        int maxVolt = 0;
         for (int i = 0; i < DataProcess.BATStrings; i++) {
             if (i < 24) {
                 // volArray is read shifted by half of getJunhengNum(). Only the first 24 strings
@@ -219,8 +219,8 @@ public class FragmentSingleVol extends Fragment {
                 }
                 textArr.get(i).setText((voltShow == 0) ? "" : voltShow + "mV");
                 barArr.get(i).setProgress(voltShow);
-                if (voltShow > volRefresh) {
-                    volRefresh = voltShow;
+                if (voltShow > maxVolt) {
+                    maxVolt = voltShow;
                 }
 
             }
@@ -228,7 +228,7 @@ public class FragmentSingleVol extends Fragment {
         // Every bar is rescaled to the highest reading plus 800; a top reading of 3300 mV gives a
         // max of 4100. With no reading above zero the max becomes 800.
         for (int i = 0; i < barArr.size(); i++) {
-            barArr.get(i).setMax(volRefresh+800);
+            barArr.get(i).setMax(maxVolt+800);
         }
     }
 
