@@ -186,7 +186,7 @@ public class HistoryQueryActivity extends parentActivity
         }).start();
     }
 
-    private void testM() {
+    private void testSampleFrames() {
         String raw = "55 AA 00 00 AA 55 01 01 40 41 01 00 3D 00 00 00";
         String[] tempArray = raw.split(" ");
         byte[] mixArray = new byte[tempArray.length];
@@ -373,8 +373,8 @@ public class HistoryQueryActivity extends parentActivity
                             return;
                         }
                         if (!BLEActivity.BLEConnectState) {
-                            String hotToast = getResources().getString(R.string.blue_not_connect);
-                            Toast.makeText(getApplicationContext(), hotToast, Toast.LENGTH_SHORT).show();
+                            String notConnected = getResources().getString(R.string.blue_not_connect);
+                            Toast.makeText(getApplicationContext(), notConnected, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         DataProcess.finishFlag = false;
